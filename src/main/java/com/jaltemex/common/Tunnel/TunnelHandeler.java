@@ -3,6 +3,8 @@ package com.jaltemex.common.Tunnel;
 import android.net.VpnService;
 import android.util.Log;
 
+import net.iharder.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
