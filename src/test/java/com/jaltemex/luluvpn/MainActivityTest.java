@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.Volley;
 import com.jaltemex.TestSupport;
 import com.jaltemex.common.SettingPreferences;
 import com.jaltemex.common.Statistic;
@@ -58,13 +56,8 @@ public class MainActivityTest {
         account.close();
     }
 
-    /** Launches MainActivity as Android would, its request queue pointed at the account stand-in. */
     MainActivity launch() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.requestQueue = Volley.newRequestQueue(activity, new HurlStack(url ->
-                url.replace("https://auth-server.example/", "http://127.0.0.1:" + account.port() + "/")));
-        return activity;
+        return activity = StartApp.launch(account);
     }
 
     TextView view(int id) {

@@ -463,7 +463,7 @@ public class TunnelHandeler implements DataReceiver {
     public void sendExitPing() {
         byte[] buff = new byte[6];
 
-        ByteUtil.byte_write_header(PACKET_PING, 3, buff, 0);
+        ByteUtil.byte_write_header(PACKET_PING, 1, buff, 0);
         ByteUtil.byte_write_u8(1, buff, 2);
 
         transport_send(buff, 3, true);
