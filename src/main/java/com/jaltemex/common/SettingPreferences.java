@@ -167,7 +167,7 @@ public class SettingPreferences {
         return device_id;
     }
     public void setDevice_id(int device_id) {
-        preferences.edit().putInt("uuid", device_id);
+        preferences.edit().putInt("uuid", device_id).commit();
         this.device_id = device_id;
     }
     /**

@@ -3,8 +3,7 @@ package com.jaltemex.common;
 import android.content.Context;
 
 /**
- * Forwards byte counts to onStatistics, which must be set before either setter gets a nonzero
- * value.
+ * Forwards byte counts to onStatistics while a screen has set it.
  */
 public class Statistic {
 	private Context mContext;
@@ -24,11 +23,11 @@ public class Statistic {
 public  void setByte_in(long byte_in) {
     System.out.println("Set Byte "+byte_in);
     // A zero count is dropped, so the listener hears only nonzero values.
-    if(byte_in!=0)
+    if(byte_in!=0 && onStatistics!=null)
 	   this.onStatistics.onByteIn(byte_in);
 }
 public  void setByte_out(long byte_out) {
-   if(byte_out!=0)
+   if(byte_out!=0 && onStatistics!=null)
 	   this.onStatistics.onByteOut(byte_out);
 }
 

@@ -306,14 +306,13 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
                             final String easytunnel_ip, final int easytunnel_port, final String path, final String uuid, final int lStatus) {
         String url = "";
         int port = 443;
-        int port1 = 80;
-        // Default ports are left out of the URL
+        // The form carries the credentials, so it always goes over https; port 443 is left out of the URL
         String portSuffix = ":" + easytunnel_port;
 
-        if (easytunnel_port == port || easytunnel_port == port1) {
+        if (easytunnel_port == port) {
             portSuffix = "";
         }
-        url = (easyTunnel_port == port ? "https" : "http") + "://" + easytunnel_ip + portSuffix + path;
+        url = "https://" + easytunnel_ip + portSuffix + path;
         System.out.println(" URL is >>>>>>> " + url);
         helper.addLog(0, " Requesting vpn details ");
         try {
@@ -387,14 +386,13 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
                                final String easytunnel_ip, final int easytunnel_port, final String path, final String uuid, final int lStatus) {
         String url = "";
         int port = 443;
-        int port1 = 80;
-        // Default ports are left out of the URL
+        // The form carries the credentials, so it always goes over https; port 443 is left out of the URL
         String portSuffix = ":" + easytunnel_port;
 
-        if (easytunnel_port == port || easytunnel_port == port1) {
+        if (easytunnel_port == port) {
             portSuffix = "";
         }
-        url = (easyTunnel_port == port ? "https" : "http") + "://" + easytunnel_ip + portSuffix + path;
+        url = "https://" + easytunnel_ip + portSuffix + path;
         System.out.println(" URL is >>>>>>> " + url);
         helper.addLog(0, " Requesting vpn details log out");
         try {
@@ -455,6 +453,12 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
             startService(getServiceIntent().setAction("com.jaltemex.luluvpn.START"));
             System.out.println("Service Start 1");
 
+        } else {
+            // VPN consent declined: no service runs, so the form goes back to Connect
+            btnConnect.setText("Connect");
+            btnConnect.setBackgroundResource(R.drawable.background_login2);
+            isTextChanged = false;
+            txt_status.setText("Disconnected");
         }
     }
 
@@ -467,6 +471,13 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
 
 
         return vpnIntent;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (statistic.onStatistics == this)
+            statistic.onStatistics = null;
+        super.onDestroy();
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -158,6 +159,24 @@ public class MainActivityTest {
         await(() -> "Disconnected".equals(view(R.id.txt_status_lulu).getText().toString()));
         assertEquals("1", account.lastForm.get("logout"));
         assertEquals("device-1", account.lastForm.get("uuid"));
+    }
+
+    @Test
+    public void declinedVpnConsentLeavesTheFormDisconnected() throws Exception {
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        account.markPaid("1234");
+        launch();
+        view(R.id.edit_pin_lulu).setText("1234");
+        view(R.id.btnConnect_lulu).performClick();
+        await(() -> "Connected".equals(view(R.id.txt_status_lulu).getText().toString()));
+        Intent consent;
+        do
+            consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        while (!"android.net.vpn.PREPARE".equals(consent.getAction()));
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        assertEquals("Connect", view(R.id.btnConnect_lulu).getText().toString());
+        assertEquals("Disconnected", view(R.id.txt_status_lulu).getText().toString());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
     }
 
     @Test

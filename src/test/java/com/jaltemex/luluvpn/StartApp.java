@@ -26,12 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    /** MainActivity, launched, with its request queue pointed at the account stand-in. */
+    /**
+     * MainActivity, launched, with its request queue pointed at the account stand-in. The stand-in
+     * speaks plain HTTP, so the queue plays its TLS end: https URLs are passed on to it and http
+     * ones refused, as a server that takes credentials over TLS alone would.
+     */
     static MainActivity launch(AccountServerStub account) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.requestQueue = Volley.newRequestQueue(activity, new HurlStack(url ->
-                url.replace("https://auth-server.example/", "http://127.0.0.1:" + account.port() + "/")));
+        activity.requestQueue = Volley.newRequestQueue(activity, new HurlStack(url -> !url.startsWith("https://") ? null
+                : url.replace("https://auth-server.example/", "http://127.0.0.1:" + account.port() + "/")
+                        .replace("https://127.0.0.1:", "http://127.0.0.1:")));
         return activity;
     }
 

@@ -335,8 +335,8 @@ public class TunnelHandeler implements DataReceiver {
         } else if (packet_type == PACKET_PING) {
 
             Log.e("TunnelHandler", "Got Ping Reply "+new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime()));
-            tunnelReceiver.onTunnelStatusChanged(connected);
             connected = true;
+            tunnelReceiver.onTunnelStatusChanged(connected);
 
             // This keeps the 30-second check in PingTimer from forcing a reconnect.
             pingTask.lastPingReceived = System.currentTimeMillis();
@@ -624,9 +624,10 @@ public class TunnelHandeler implements DataReceiver {
             int plen = curPosition;
             ByteUtil.byte_write_header(PACKET_SIP, plen-2, buff, 0);
 
-            transport_send(buff, plen, true);
-
+            // Cleared before the send, so a fast reply's registration isn't overwritten.
             registerd = false;
+
+            transport_send(buff, plen, true);
 
             // The listener sees 100 locally, before any reply from the server.
             tunnelReceiver.onSipResponseReceived(SIP_METHOD_RESISTER, 100, 0);

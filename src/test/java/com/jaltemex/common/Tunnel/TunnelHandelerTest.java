@@ -76,7 +76,7 @@ public class TunnelHandelerTest {
     public void connectsAndPingsOverUdpAndTcp() throws Exception {
         connect(0, "");
         assertTrue(recorder.events.contains("vpn 10.8.0.2"));
-        assertTrue(recorder.events.contains("strength 5"));
+        await(() -> recorder.events.contains("strength 5"));
         byte[] conn = receivedOf(TunnelHandeler.PACKET_CONN, -1).get(0);
         assertEquals(7, ByteUtil.byte_read_u32(conn, 6));
         assertEquals(";vpn=1", new String(conn, 10, 6));
@@ -86,7 +86,7 @@ public class TunnelHandelerTest {
         recorder.events.clear();
         connect(1, "vpn.example");
         assertTrue(recorder.events.contains("vpn 10.8.0.3"));
-        assertTrue(recorder.events.contains("strength 5"));
+        await(() -> recorder.events.contains("strength 5"));
         assertEquals("vpn.example", server.httpHost);
     }
 
