@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
             pin, app = "easytunnel-ssl";
     String easyTunnel_ip, path;
     int mnc, easyTunnel_port;
-    int lStatus = 0;
+    int logoutStatus = 0;
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
@@ -100,15 +100,15 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
             }
         });
 
-        txtUserName = (EditText) findViewById(R.id.editUserId_lulu);
-        txtPassword = (EditText) findViewById(R.id.editPassword_lulu);
-        btnConnect = (Button) findViewById(R.id.btnConnect_lulu);
-        spinner = (Spinner) findViewById(R.id.networkList_lulu);
-        byte_in = (TextView) findViewById(R.id.byte_in_Text_lulu);
-        byte_out = (TextView) findViewById(R.id.byte_out_Text_lulu);
-        txt_pin = (EditText) findViewById(R.id.edit_pin_lulu);
-        expired_date = (TextView) findViewById(R.id.expired_date);
-        txt_status = (TextView) findViewById(R.id.txt_status_lulu);
+        txtUserName = findViewById(R.id.editUserId_lulu);
+        txtPassword = findViewById(R.id.editPassword_lulu);
+        btnConnect = findViewById(R.id.btnConnect_lulu);
+        spinner = findViewById(R.id.networkList_lulu);
+        byte_in = findViewById(R.id.byte_in_Text_lulu);
+        byte_out = findViewById(R.id.byte_out_Text_lulu);
+        txt_pin = findViewById(R.id.edit_pin_lulu);
+        expired_date = findViewById(R.id.expired_date);
+        txt_status = findViewById(R.id.txt_status_lulu);
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, networkName);
         spinner.setAdapter(adapter);
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
                 helper.addLog(0, "Start Connecting");
                 System.out.println("username password and pin >>" + userName);
 
-                if (btnConnect.getText().toString().equals("Connect") && !isTextChanged && lStatus == 0) {
+                if (btnConnect.getText().toString().equals("Connect") && !isTextChanged && logoutStatus == 0) {
 
                     helper.addLog(0, "Connecting in process");
 
@@ -193,12 +193,11 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
                     uuid = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                     System.out.println("username password and pin 3 " + userName + " " + uuid);
 
-                    String url = app;
-                    helper.addLog(0, "Trying get tunnel info " + url);
+                    helper.addLog(0, "Trying get tunnel info " + app);
                     if (easyTunnel_ip == null && easyTunnel_port == 0) {
                         getMainTunnel();
                     } else {
-                        vpnDetails(userName, password, pin, mnc, mcc, record, easyTunnel_ip, easyTunnel_port, path, uuid, lStatus);
+                        vpnDetails(userName, password, pin, mnc, mcc, record, easyTunnel_ip, easyTunnel_port, path, uuid, logoutStatus);
                     }
 
                     preferences.setUserName(userName);
@@ -207,11 +206,11 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
 
                 } else {
 
-                    lStatus = 1;
-                    if (lStatus != 0) {
-                        System.out.println("Logout status " + lStatus);
+                    logoutStatus = 1;
+                    if (logoutStatus != 0) {
+                        System.out.println("Logout status " + logoutStatus);
                         if (!easyTunnel_ip.isEmpty() || easyTunnel_port != 0) {
-                            vpnDetailslog(userName, password, pin, mnc, mcc, record, easyTunnel_ip, easyTunnel_port, path, uuid, lStatus);
+                            vpnDetailsLogout(userName, password, pin, mnc, mcc, record, easyTunnel_ip, easyTunnel_port, path, uuid, logoutStatus);
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
                                     startService(getServiceIntent().setAction("com.jaltemex.luluvpn.STOP"));
@@ -219,8 +218,8 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
                                     System.out.println("Sevivice Destroy Method Called ");
                                     btnConnect.setBackgroundResource(R.drawable.background_login2);
                                     isTextChanged = false;
-                                    lStatus = 0;
-                                    System.out.println("Logout Status  " + lStatus);
+                                    logoutStatus = 0;
+                                    System.out.println("Logout Status  " + logoutStatus);
                                 }
                             });
                         }
@@ -280,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
                             System.out.println(" Json response from server    " + easyTunnel_ip + " " + easyTunnel_port + "  " + path);
 
                             if (easyTunnel_ip != null) {
-                                vpnDetails(userName, password, pin, mnc, mcc, record, easyTunnel_ip, easyTunnel_port, path, uuid, lStatus);
+                                vpnDetails(userName, password, pin, mnc, mcc, record, easyTunnel_ip, easyTunnel_port, path, uuid, logoutStatus);
                             } else {
                                 helper.addLog(1, "Exception from  tunnel server");
                             }
@@ -303,8 +302,7 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
 
 
     private void vpnDetails(final String userName, final String password, final String pin, final int mnc, final int mcc, final String record,
-                            final String easytunnel_ip, final int easytunnel_port, final String path, final String uuid, final int lStatus) {
-        String url = "";
+                            final String easytunnel_ip, final int easytunnel_port, final String path, final String uuid, final int logoutStatus) {
         int port = 443;
         // The form carries the credentials, so it always goes over https; port 443 is left out of the URL
         String portSuffix = ":" + easytunnel_port;
@@ -312,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
         if (easytunnel_port == port) {
             portSuffix = "";
         }
-        url = "https://" + easytunnel_ip + portSuffix + path;
+        String url = "https://" + easytunnel_ip + portSuffix + path;
         System.out.println(" URL is >>>>>>> " + url);
         helper.addLog(0, " Requesting vpn details ");
         try {
@@ -368,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
                     params.put("port", String.valueOf(easytunnel_port));
                     params.put("path", path);
                     params.put("uuid", uuid);
-                    params.put("logout", String.valueOf(lStatus));
+                    params.put("logout", String.valueOf(logoutStatus));
                     return params;
                 }
             };
@@ -382,9 +380,8 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
     }
 
     // Sends the logout request to the tunnel server
-    private void vpnDetailslog(final String userName, final String password, final String pin, final int mnc, final int mcc, final String record,
-                               final String easytunnel_ip, final int easytunnel_port, final String path, final String uuid, final int lStatus) {
-        String url = "";
+    private void vpnDetailsLogout(final String userName, final String password, final String pin, final int mnc, final int mcc, final String record,
+                                  final String easytunnel_ip, final int easytunnel_port, final String path, final String uuid, final int logoutStatus) {
         int port = 443;
         // The form carries the credentials, so it always goes over https; port 443 is left out of the URL
         String portSuffix = ":" + easytunnel_port;
@@ -392,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
         if (easytunnel_port == port) {
             portSuffix = "";
         }
-        url = "https://" + easytunnel_ip + portSuffix + path;
+        String url = "https://" + easytunnel_ip + portSuffix + path;
         System.out.println(" URL is >>>>>>> " + url);
         helper.addLog(0, " Requesting vpn details log out");
         try {
@@ -432,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
                     params.put("port", String.valueOf(easytunnel_port));
                     params.put("path", path);
                     params.put("uuid", uuid);
-                    params.put("logout", String.valueOf(lStatus));
+                    params.put("logout", String.valueOf(logoutStatus));
                     return params;
                 }
             };
@@ -464,13 +461,9 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
 
     private Intent getServiceIntent() {
 
-        Intent vpnIntent = null;
         System.out.println("Service Start 2");
 
-        vpnIntent = new Intent(this, EasyVpnService.class);
-
-
-        return vpnIntent;
+        return new Intent(this, EasyVpnService.class);
     }
 
     @Override
@@ -499,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
         mHandler = new Handler(Looper.getMainLooper());
         mHandler.post(new Runnable() {
             public void run() {
-                byte_in.setText(String.valueOf("Upload" + " " + "\u2191" + "  " + byteIn));
+                byte_in.setText("Upload" + " " + "\u2191" + "  " + byteIn);
                 System.out.println("Uploaded Speed " + byteIn);
             }
         });
@@ -510,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements Statistic.OnStati
         mHandler = new Handler(Looper.getMainLooper());
         mHandler.post(new Runnable() {
             public void run() {
-                byte_out.setText(String.valueOf("Download" + " " + "\u2193" + byteOut));
+                byte_out.setText("Download" + " " + "\u2193" + byteOut);
                 System.out.println("Downloaded  Speed " + byteOut);
 
             }
