@@ -32,12 +32,12 @@ public class TunnelHandeler implements DataReceiver {
     static final int SIP_METHOD_REINVITE = 2;
     public static final int SIP_METHOD_BYE = 3;
     public static final int SIP_METHOD_ACK = 4;
-    public static final int SIP_METHOD_RESISTER = 7;
+    public static final int SIP_METHOD_REGISTER = 7;
 
     boolean silenceSend = false;
     int silenceCounter = 0;
 
-    UDPReciver uDPReciver;
+    UDPReciver udpReciver;
     TCPReciever tcpReciever;
     InetAddress tunnelIp;
     int tunnelPort;
@@ -84,9 +84,9 @@ public class TunnelHandeler implements DataReceiver {
     }
 
 
-    public TunnelHandeler(String tunnelIp, int port, String opCode, int k, String http_host) {
+    public TunnelHandeler(String tunnelIp, int port, String opCode, int transportType, String http_host) {
         System.out.println(" user name as opcode "+opCode);
-        setConnectionDetails(tunnelIp, port, opCode, k,http_host);
+        setConnectionDetails(tunnelIp, port, opCode, transportType,http_host);
     }
 
     public void setBalanceUrl(String url)
@@ -150,7 +150,7 @@ public class TunnelHandeler implements DataReceiver {
     }
 
 
-    public void setConnectionDetails(String tunnelIp, int port, String opCode, int k, String http_host) {
+    public void setConnectionDetails(String tunnelIp, int port, String opCode, int transportType, String http_host) {
         try {
             // If the host cannot be resolved, tunnelIp keeps its previous value (null on the first
             // call), and connect() then skips socket setup.
@@ -161,7 +161,7 @@ public class TunnelHandeler implements DataReceiver {
         }
         tunnelPort = port;
         this.opCode = opCode;
-        transport_type = k;
+        transport_type = transportType;
         this.http_host = http_host;
         System.out.println("Opcode  is   "+opCode);
 
@@ -182,9 +182,9 @@ public class TunnelHandeler implements DataReceiver {
         if(transport_type == TRANSPORT_TYPE_UDP) {
             // isChannel only matters for UDP; TCP carries everything over one connection.
             if(isChannel == false)
-                uDPReciver.send(buff, len);
+                udpReciver.send(buff, len);
             else
-                uDPReciver.send(buff, len, channelIp, channelPort);
+                udpReciver.send(buff, len, channelIp, channelPort);
         }
         else if(transport_type == TRANSPORT_TYPE_TCP)
             tcpReciever.send(buff, len);
@@ -202,17 +202,17 @@ public class TunnelHandeler implements DataReceiver {
         if(tunnelIp!= null & tunnelPort >0) {
 
             if (transport_type == TRANSPORT_TYPE_UDP) {
-                if (uDPReciver != null) {
+                if (udpReciver != null) {
 
-                    uDPReciver.reconnect();
+                    udpReciver.reconnect();
                 }
             }
 
-            if (transport_type == TRANSPORT_TYPE_UDP && uDPReciver == null) {
+            if (transport_type == TRANSPORT_TYPE_UDP && udpReciver == null) {
                 //Start Udp Reciver
-                uDPReciver = new UDPReciver(tunnelIp, tunnelPort);
-                uDPReciver.dataReceiver = this;
-                uDPReciver.start();
+                udpReciver = new UDPReciver(tunnelIp, tunnelPort);
+                udpReciver.dataReceiver = this;
+                udpReciver.start();
             } else if (transport_type == TRANSPORT_TYPE_TCP) {
                 Log.i("tcpsocket", "tcp socket is connecting");
                 if (tcpReciever == null) {
@@ -248,7 +248,7 @@ public class TunnelHandeler implements DataReceiver {
 
         // Only the UDP path sends the connect packet here; over TCP it is sent from
         // socketConnected once the socket is up.
-        if (uDPReciver != null)
+        if (udpReciver != null)
             sendConnectPacket();
 
         tunnelReceiver.onTunnelStatusChanged(connected);
@@ -266,9 +266,9 @@ public class TunnelHandeler implements DataReceiver {
 
         connected = false;
 
-        if(transport_type == TRANSPORT_TYPE_UDP && uDPReciver != null) {
+        if(transport_type == TRANSPORT_TYPE_UDP && udpReciver != null) {
 
-            uDPReciver.disconnect();
+            udpReciver.disconnect();
 
         }
         else if(transport_type == TRANSPORT_TYPE_TCP)
@@ -289,7 +289,7 @@ public class TunnelHandeler implements DataReceiver {
         if(transport_type == TRANSPORT_TYPE_TCP) {
             vpnServiceObj.protect(tcpReciever.clientSocket);
         } else if (transport_type == TRANSPORT_TYPE_UDP) {
-            vpnServiceObj.protect(uDPReciver.clientSocket);
+            vpnServiceObj.protect(udpReciver.clientSocket);
         }
     }
 
@@ -316,8 +316,7 @@ public class TunnelHandeler implements DataReceiver {
                 Log.e("TunnelHandler", "Invalid connect packet length "+vpn_param_len);
                 return;
             }
-            byte[] vpn_tunnel_parm  ;
-            vpn_tunnel_parm = new byte[vpn_param_len];
+            byte[] vpn_tunnel_parm = new byte[vpn_param_len];
             System.arraycopy(buff, 13, vpn_tunnel_parm, 0, vpn_param_len);
             tunnelReceiver.onVpnConnected(new String(vpn_tunnel_parm).trim());
             System.out.println("VPN IP ALLOW 3");
@@ -340,10 +339,10 @@ public class TunnelHandeler implements DataReceiver {
 
             // This keeps the 30-second check in PingTimer from forcing a reconnect.
             pingTask.lastPingReceived = System.currentTimeMillis();
-            int st = ByteUtil.byte_read_u8(buff, 2);
+            int strength = ByteUtil.byte_read_u8(buff, 2);
             // send signal strength to application
-            tunnelReceiver.onNetworkStrengthChanged(st);
-            System.out.println("Strength of data "+st);
+            tunnelReceiver.onNetworkStrengthChanged(strength);
+            System.out.println("Strength of data "+strength);
 
         } else if (packet_type == PACKET_SIP) {
             sipHandler(buff);
@@ -477,12 +476,12 @@ public class TunnelHandeler implements DataReceiver {
         int stat_code = ByteUtil.header_getpacket_len(buff, 2);
         // A zero status means the server sent a request; a nonzero status is a response to one
         // sent from here.
-        boolean isStat = (stat_code > 0) ? true: false;
+        boolean isStat = stat_code > 0;
 
         Log.i("SIP RESPONSE", "Got sim message "+sip_msg+" response"+stat_code);
         int callId = ByteUtil.byte_read_u8(buff, 4);
 
-        if(sip_msg == SIP_METHOD_RESISTER)
+        if(sip_msg == SIP_METHOD_REGISTER)
         {
 
             Log.e("RESPONSE" ," Sip register Response Got 200 "+stat_code);
@@ -550,13 +549,13 @@ public class TunnelHandeler implements DataReceiver {
             tunnelReceiver.onSipResponseReceived(sip_msg, stat_code, callId);
     }
 
-    public void sendAck(int k, int callId)
+    public void sendAck(int statusCode, int callId)
     {
-        Log.e("ACK", "ACK Request Ok "+k);
+        Log.e("ACK", "ACK Request Ok "+statusCode);
         byte[] buff = new byte[100];
 
         ByteUtil.byte_write_header(PACKET_SIP, 3, buff, 0);
-        ByteUtil.byte_write_header(SIP_METHOD_ACK, k, buff, 2);
+        ByteUtil.byte_write_header(SIP_METHOD_ACK, statusCode, buff, 2);
         ByteUtil.byte_write_u8(callId, buff, 4);
         transport_send(buff, 5, true);
 
@@ -605,7 +604,7 @@ public class TunnelHandeler implements DataReceiver {
 
              byte[] encodedUser = encodedUserDetails.getBytes();
 
-            ByteUtil.byte_write_header(SIP_METHOD_RESISTER, 0, buff, 2);
+            ByteUtil.byte_write_header(SIP_METHOD_REGISTER, 0, buff, 2);
             ByteUtil.byte_write_u8(0, buff, 4);
             // The length prefixes use String.length(), which equals the copied byte count because
             // Base64 text is single-byte characters.
@@ -621,16 +620,15 @@ public class TunnelHandeler implements DataReceiver {
 
              System.out.println(" Total Registration Lenth in >> "+encodedUserDetails.length());
 
-            int plen = curPosition;
-            ByteUtil.byte_write_header(PACKET_SIP, plen-2, buff, 0);
+            ByteUtil.byte_write_header(PACKET_SIP, curPosition-2, buff, 0);
 
             // Cleared before the send, so a fast reply's registration isn't overwritten.
             registerd = false;
 
-            transport_send(buff, plen, true);
+            transport_send(buff, curPosition, true);
 
             // The listener sees 100 locally, before any reply from the server.
-            tunnelReceiver.onSipResponseReceived(SIP_METHOD_RESISTER, 100, 0);
+            tunnelReceiver.onSipResponseReceived(SIP_METHOD_REGISTER, 100, 0);
 
             System.out.println("User Name of Registration "+userName+" server Ip"+server_ip+" caller id"+callerId);
         }
@@ -730,10 +728,10 @@ public class TunnelHandeler implements DataReceiver {
         }
     }
 
-    public void byeCall(int callId, int k, boolean isTimer) {
+    public void byeCall(int callId, int statusCode, boolean isTimer) {
         byte[] buff = new byte[100];
 
-        ByteUtil.byte_write_header(SIP_METHOD_BYE, k, buff, 2);
+        ByteUtil.byte_write_header(SIP_METHOD_BYE, statusCode, buff, 2);
         ByteUtil.byte_write_u8(callId, buff, 4);
 
         ByteUtil.byte_write_header(PACKET_SIP, 3, buff, 0);
@@ -741,7 +739,7 @@ public class TunnelHandeler implements DataReceiver {
 
         // Status 0 means this side is ending the call. ByeCallTimer repeats the BYE every second,
         // with no try limit, until the BYE response cancels it.
-        if(k == 0) {
+        if(statusCode == 0) {
 
             if(isTimer == false) {
                 byeCallTimer = new ByeCallTimer(callId);
@@ -777,23 +775,23 @@ public class TunnelHandeler implements DataReceiver {
 
     }
 
-    private void sendRtpToTunnel(byte[] buffRTPX2, int rtpxPos2, int callId, int rtpxCount2, int tunnelRtpx) {
+    private void sendRtpToTunnel(byte[] payload, int payloadLen, int callId, int frameCount, int tunnelType) {
         byte[] buff = new byte[512];
         // The inner length field packs the frame count in the high byte and the call id in the low
         // byte. Three frames on call 5 give 3*256+5 = 773, which rtpHandeler splits back apart.
-        ByteUtil.byte_write_header(tunnelRtpx, rtpxCount2*256+callId, buff, 2);
+        ByteUtil.byte_write_header(tunnelType, frameCount*256+callId, buff, 2);
 
         // The outer length counts the 2-byte inner header plus the payload, so the bytes sent are
         // the payload plus 4.
-        ByteUtil.byte_write_header(PACKET_AUDIO, rtpxPos2+2, buff, 0);
-        if(rtpxPos2  > 0)
-            System.arraycopy(buffRTPX2, 0, buff, 4, rtpxPos2);
+        ByteUtil.byte_write_header(PACKET_AUDIO, payloadLen+2, buff, 0);
+        if(payloadLen  > 0)
+            System.arraycopy(payload, 0, buff, 4, payloadLen);
 
-        if(tunnelRtpx == TUNNEL_TYPE_SILENCE)
+        if(tunnelType == TUNNEL_TYPE_SILENCE)
             silenceSend = true;
         else
             silenceSend = false;
-        transport_send(buff, rtpxPos2+4, true);
+        transport_send(buff, payloadLen+4, true);
     }
 
 

@@ -1,6 +1,8 @@
 package com.jaltemex.common.Tunnel;
 
 import static com.jaltemex.TestSupport.await;
+import static com.jaltemex.common.Tunnel.TunnelHandeler.TRANSPORT_TYPE_TCP;
+import static com.jaltemex.common.Tunnel.TunnelHandeler.TRANSPORT_TYPE_UDP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +76,7 @@ public class TunnelHandelerTest {
 
     @Test
     public void connectsAndPingsOverUdpAndTcp() throws Exception {
-        connect(0, "");
+        connect(TRANSPORT_TYPE_UDP, "");
         assertTrue(recorder.events.contains("vpn 10.8.0.2"));
         await(() -> recorder.events.contains("strength 5"));
         byte[] conn = receivedOf(TunnelHandeler.PACKET_CONN, -1).get(0);
@@ -84,7 +86,7 @@ public class TunnelHandelerTest {
         assertFalse(handler.isConnected());
 
         recorder.events.clear();
-        connect(1, "vpn.example");
+        connect(TRANSPORT_TYPE_TCP, "vpn.example");
         assertTrue(recorder.events.contains("vpn 10.8.0.3"));
         await(() -> recorder.events.contains("strength 5"));
         assertEquals("vpn.example", server.httpHost);
@@ -92,7 +94,7 @@ public class TunnelHandelerTest {
 
     @Test
     public void vpnPacketGoesOutAndComesBack() throws Exception {
-        connect(1, "");
+        connect(TRANSPORT_TYPE_TCP, "");
         byte[] packet = new byte[1400];
         for (int i = 0; i < packet.length; i++)
             packet[i] = (byte) i;
@@ -103,7 +105,7 @@ public class TunnelHandelerTest {
 
     @Test
     public void registersAndPlacesAndEndsACall() throws Exception {
-        connect(0, "");
+        connect(TRANSPORT_TYPE_UDP, "");
         handler.setSipDetails("sip.example", "alice", "pw", "100");
         handler.setBalanceUrl("http://balance.example/?user=");
         handler.register();
@@ -131,7 +133,7 @@ public class TunnelHandelerTest {
 
     @Test
     public void rtpFramesGoOutInThreesAndComeBack() throws Exception {
-        connect(0, "");
+        connect(TRANSPORT_TYPE_UDP, "");
         byte[][] frames = {{1, 2, 3}, {4, 5}, {6}, {7, 7}};
         for (int i = 0; i < 3; i++)
             handler.sendRtpx(frames[i], frames[i].length, 5, 100);
@@ -153,7 +155,7 @@ public class TunnelHandelerTest {
 
     @Test
     public void shortConnectReplyIsDroppedAndRegisterWaitsForTheTunnel() throws Exception {
-        TunnelHandeler idle = new TunnelHandeler("127.0.0.1", server.udp.getLocalPort(), "7", 0, "");
+        TunnelHandeler idle = new TunnelHandeler("127.0.0.1", server.udp.getLocalPort(), "7", TRANSPORT_TYPE_UDP, "");
         idle.tunnelReceiver = recorder;
         byte[] reply = new byte[13];
         ByteUtil.byte_write_header(TunnelHandeler.PACKET_CONN, 11, reply, 0);
