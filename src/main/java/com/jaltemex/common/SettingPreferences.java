@@ -34,9 +34,9 @@ public class SettingPreferences {
 
     public SettingPreferences(Context context) {
         mContext=context;
-        // Mode 0 is MODE_PRIVATE. Missing keys fall back to the defaults below, so tunnel_port
-        // 8080, protocol 1 and status 1 apply until a server response is stored.
-        this.preferences =mContext.getSharedPreferences("userDetails", 0);
+        // Missing keys fall back to the defaults below, so tunnel_port 8080, protocol 1 and
+        // status 1 apply until a server response is stored.
+        this.preferences =mContext.getSharedPreferences("userDetails", Context.MODE_PRIVATE);
         this.userName =preferences.getString("user","");
         this.password =preferences.getString("pass","");
         this.tunnel_ip =preferences.getString("tunnel_ip","203.0.113.45");
@@ -194,8 +194,8 @@ public class SettingPreferences {
                     String tunnel_ip = j.getString("tunnel_ip");
                 System.out.println("Tunnel Ip  "+tunnel_ip);
 
-                    String client = j.getString("tunnel_name");
-                System.out.println("Tunnel Name  "+client);
+                    String tunnelName = j.getString("tunnel_name");
+                System.out.println("Tunnel Name  "+tunnelName);
                     int protocol = j.getInt("protocol");
                 System.out.println("Tunnel protocol  "+protocol);
                     int tunnel_port = j.getInt("tunnel_port");
@@ -205,7 +205,7 @@ public class SettingPreferences {
 
                 System.out.println("Json Value of "+" tunnel_ip "+tunnel_ip+"Port "+tunnel_port+"  Protocol "+protocol+" "+expired_date);
                     settunnel_ip(tunnel_ip);
-                    setName(client);
+                    setName(tunnelName);
                     settunnel_port(tunnel_port);
                     setProtocol(protocol);
                     setHttp_host(http_host);
@@ -251,7 +251,6 @@ public class SettingPreferences {
      * instance is built. Always returns true.
      */
     public boolean Clear(){
-        boolean flag=false;
         preferences.edit().remove("status").commit();
         preferences.edit().remove("user").commit();
         preferences.edit().remove("pass").commit();
@@ -259,9 +258,8 @@ public class SettingPreferences {
         preferences.edit().remove("tunnel_port").commit();
         preferences.edit().remove("http_host").commit();
         System.out.println("Call from Main Activity  ");
-        flag=true;
 
-        return flag;
+        return true;
     }
 
     }
