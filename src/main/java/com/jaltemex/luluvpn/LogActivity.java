@@ -15,7 +15,7 @@ public class LogActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log);
-        ListView list = (ListView) findViewById(R.id.log_list);
+        ListView list = findViewById(R.id.log_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 MyDatabaseHelper.getInstance(getApplicationContext()).getLogs()));
     }
